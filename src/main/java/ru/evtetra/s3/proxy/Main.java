@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.bio.SocketConnector;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.handler.ConnectHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -26,7 +26,7 @@ public class Main {
 
     private static Server getServer() {
         Server myServer = new Server();
-        SocketConnector connector = new SocketConnector();
+        SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("localhost");
         connector.setPort(9999);
         myServer.setConnectors(new Connector[]{connector});

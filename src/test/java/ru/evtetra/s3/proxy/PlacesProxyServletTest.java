@@ -2,14 +2,20 @@ package ru.evtetra.s3.proxy;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.http.ssl.SSLContexts;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,5 +69,15 @@ public class PlacesProxyServletTest {
         } finally {
             DataCert.instant().fill("client.p12", "secret");
         }
+    }
+
+    @Test
+    public void connectTunnelCarriesHttpsToTheGateway() throws Exception {
+        HttpsURLConnection tunnel = (HttpsURLConnection) new URL("https://gateway.example/tunnel")
+                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9999)));
+        tunnel.setSSLSocketFactory(SSLContexts.custom()
+                .loadKeyMaterial(new File("stubs/client.p12"), "secret".toCharArray(), "secret".toCharArray())
+                .loadTrustMaterial((chain, authType) -> true).build().getSocketFactory());
+        assertEquals("GET /tunnel\nclient: CN=places-client\n", read(tunnel));
     }
 }
