@@ -44,8 +44,8 @@ public class Main {
     }
 
     @SuppressWarnings("rawtypes")
-    public static String getCurrentPath(Class clazz) {
-        return new File(clazz.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getAbsolutePath();
+    public static String getCurrentPath(Class clazz) throws Exception {
+        return new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getAbsolutePath();
     }
 
 }

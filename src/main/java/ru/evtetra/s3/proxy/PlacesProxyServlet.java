@@ -63,13 +63,13 @@ public class PlacesProxyServlet extends ProxyServlet.Transparent {
             if (!headerValue.contains(String.valueOf(9999))) {
                 headerValue = headerValue.replace("localhost", "localhost:9999");
             }
-            return headerValue.replace("https", "http");
+            return headerValue.replaceFirst("^https", "http");
         }
         return super.filterResponseHeaderValue(headerName, headerValue, request);
     }
 
     @Override
     public String getHostHeader() {
-        return URI.create("http://localhost:9999").toString();
+        return URI.create("http://localhost:9999").getAuthority();
     }
 }
