@@ -22,15 +22,13 @@ public class PlacesProxyServlet extends ProxyServlet.Transparent {
 
     @Override
     protected HttpURI proxyHttpURI(String scheme, String serverName, int serverPort, String uri) {
-        HttpURI httpURI = new HttpURI(URI.create("https://gateway.example:443" + uri));
-        return httpURI;
+        return new HttpURI(URI.create("https://gateway.example:443" + uri));
     }
 
     @Override
     protected HttpClient createHttpClientInstance() {
         try {
             KeyStore keyStore = KeyStore.getInstance("pkcs12");
-            ClassLoader.getSystemClassLoader();
             String path = "/" + DataCert.instant().getFileName();
             File certificate = new File(Main.getCurrentPath(getClass()) + path);
             try (InputStream keyStoreInput = new FileInputStream(certificate)) {
