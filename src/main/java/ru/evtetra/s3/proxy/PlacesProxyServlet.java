@@ -58,7 +58,7 @@ public class PlacesProxyServlet extends ProxyServlet.Transparent {
     @Override
     protected String filterResponseHeaderValue(String headerName, String headerValue, HttpServletRequest request) {
         if (headerName.equalsIgnoreCase("location")) {
-            if (!headerValue.contains(String.valueOf(9999))) {
+            if (!headerValue.contains("9999")) {
                 headerValue = headerValue.replace("localhost", "localhost:9999");
             }
             return headerValue.replaceFirst("^https", "http");
@@ -68,6 +68,6 @@ public class PlacesProxyServlet extends ProxyServlet.Transparent {
 
     @Override
     public String getHostHeader() {
-        return URI.create("http://localhost:9999").getAuthority();
+        return "localhost:9999";
     }
 }
